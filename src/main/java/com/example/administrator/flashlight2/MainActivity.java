@@ -316,6 +316,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         surfaceView.setZOrderOnTop(true);
         surfaceView.setBackgroundColor(PixelFormat.TRANSPARENT);
         surfaceHolder = surfaceView.getHolder();
+        MainService.cameraHolder = surfaceHolder;
         surfaceHolder.addCallback(this);
         surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
     }
