@@ -7,11 +7,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
@@ -28,15 +30,20 @@ final class Device {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera(CAMERA_ID, characteristics);
+        try {
+            app.getSystemService(CameraManager.class).setTorchMode(CAMERA_ID, false);
+        } catch (CameraAccessException e) {
+            throw new AssertionError(e);
+        }
         return app;
     }
 
-    static MainService serveMainService(String item) {
+    static ServiceController<MainService> serveMainService(String item) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(app, MainService.class).putExtra("result", item);
-        MainService service = Robolectric.buildService(MainService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(intent));
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.get().onBind(intent));
         return service;
     }
 
