@@ -1,6 +1,7 @@
 package com.example.administrator.flashlight2;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -146,9 +149,26 @@ public class MainActivityTest {
 
     @Test
     public void grantedPermissionStartsAndBindsTheService() {
-        launch(true);
-        assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(service, activity.mainService);
+        launch(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        tapWheel(true);
+
+        // The user grants the camera at the prompt; the host serves MainService to bindService and
+        // creates it when it is started.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        serviceController = Robolectric.buildService(MainService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), serviceController.get().onBind(null));
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+        assertEquals("1", started.getStringExtra("result"));
+        // startService is followed by bindService, which Robolectric records as a start too.
+        assertEquals(started, shadowOf(app).getNextStartedService());
+        serviceController.withIntent(started).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(serviceController.get(), activity.mainService);
     }
 
     @Test
