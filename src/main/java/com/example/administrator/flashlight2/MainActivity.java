@@ -130,9 +130,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     }
                     // With the default AccelerateInterpolator, getInterpolation(t) is t*t, so 0.3
                     // gives 0.09 and 0.4 gives 0.16. Each tick covers that share of the remaining
-                    // gap; a 20 degree gap at 0.09 moves 1.8 degrees.
+                    // gap, 0.16 once the clamped offset reaches 1 degree: a 20 degree gap moves
+                    // 3.2 degrees, a 0.5 degree gap 0.045.
                     float diff = ((target - displayAzimuth) * interpolator
-                            .getInterpolation(Math.abs(offset) > 1 ? 0.4f
+                            .getInterpolation(Math.abs(offset) >= 1 ? 0.4f
                                     : 0.3f));
                     // Adding 720 keeps the value positive before %, because Java's % keeps the
                     // sign of the left operand. For example, 2 + (-3) = -1, then +720 = 719, and
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 } else {
                     if (MainService.camera == null) {
                         MainService.camera = MainService.openCamera();
-                        if (MainService.camera != null && MainService.camera.getParameters().getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+                        if (MainService.camera == null || MainService.camera.getParameters().getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
                             showOffState();
                         } else {
                             showOnState();
@@ -611,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         // and banner below are released either way.
         try {
             if (MainService.camera != null) {
-                mainService.releaseCamera();
+                MainService.releaseCamera();
             }
             if (mainService != null) {
                 mainService.stopLight(false);

@@ -257,7 +257,7 @@ public class MainService extends Service {
         }
     }
 
-    public void releaseCamera() {
+    public static void releaseCamera() {
         if (camera != null) {
             camera.stopPreview();
             camera.release();

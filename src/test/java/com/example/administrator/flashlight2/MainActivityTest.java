@@ -295,6 +295,9 @@ public class MainActivityTest {
         assertEquals(0, activity.compassView.azimuth, 0);
 
         controller.resume();
+        // A gap of over 1 degree eases at the faster 0.4: the first tick covers 0.16 of -90.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(360 - 90 * 0.16f, activity.compassView.azimuth, 0.01);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(270, activity.compassView.azimuth, 1);
     }
@@ -391,6 +394,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void teardownReleasesTheLegacyCameraWhenTheServiceWasNeverBound() {
+        // Below N the legacy camera is opened at start; the permission is then denied.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera camera = MainService.camera = MainService.openCamera();
+        launch(false);
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(MainService.camera);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void legacyCameraTurnsItsFlashOn() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -399,6 +414,6 @@ public class MainActivityTest {
         MainService.camera = MainService.openCamera();
         serviceController.get().setFlashOn(true, MainService.camera);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, MainService.camera.getParameters().getFlashMode());
-        serviceController.get().releaseCamera();
+        MainService.releaseCamera();
     }
 }
