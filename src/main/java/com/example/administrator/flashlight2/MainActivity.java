@@ -260,14 +260,14 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     streamId = soundPool.play(soundIds.get(1), 1, 1, 0, 0, 1);
                     delayHandler.post(soundRunnable);
                 }
-                String result = String.valueOf(wheel.getCurrentItem());
+                String mode = String.valueOf(wheel.getCurrentItem());
                 if (mainService != null) {
                     // While the light shows as on, a wheel change switches the mode at once.
                     // Otherwise the choice is only stored for the next switch-on.
-                    if (settingsDirect) {
-                        mainService.changeMode(result);
+                    if (onStateShown) {
+                        mainService.changeMode(mode);
                     } else {
-                        mainService.selectedItem = result;
+                        mainService.selectedItem = mode;
                     }
                 }
             }
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     super.onAdLoaded();
                     // The banner is shown only if the app is not ad-free and the light is off.
                     // adLoaded is recorded either way, for showOffState.
-                    if (null != adContainer && !PromotionManager.isAdFree(getApplication()) && !settingsDirect) {
+                    if (null != adContainer && !PromotionManager.isAdFree(getApplication()) && !onStateShown) {
                         adContainer.setVisibility(View.VISIBLE);
                     }
                     adLoaded = true;
@@ -328,22 +328,22 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * MainService is bound with BIND_AUTO_CREATE.
      */
     final void requestPermissionsAndBind(Activity activity, String[] permissions, int requestCode) {
-        List<String> pemissionList = new ArrayList<>();
+        List<String> permissionList = new ArrayList<>();
         for (String permission : permissions) {
             if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                pemissionList.add(permission);
+                permissionList.add(permission);
             }
         }
-        if (!pemissionList.isEmpty()) {
-            String[] array = new String[pemissionList.size()];
-            for (int i = 0; i < pemissionList.size(); i++) {
-                array[i] = pemissionList.get(i);
+        if (!permissionList.isEmpty()) {
+            String[] array = new String[permissionList.size()];
+            for (int i = 0; i < permissionList.size(); i++) {
+                array[i] = permissionList.get(i);
             }
             ActivityCompat.requestPermissions(activity, array, 1);
         } else {
-            String result = String.valueOf(wheel.getCurrentItem());
+            String mode = String.valueOf(wheel.getCurrentItem());
             Intent intent = new Intent(this, MainService.class);
-            intent.putExtra("result", result);
+            intent.putExtra("result", mode);
             setupPreview();
             // This flag is cleared in stopFlashlight and onDestroy.
             boolean isServiceRunning = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("flashlight2_is_service_running", false);
@@ -367,9 +367,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         if (1 == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    String result = String.valueOf(wheel.getCurrentItem());
+                    String mode = String.valueOf(wheel.getCurrentItem());
                     Intent intent = new Intent(this, MainService.class);
-                    intent.putExtra("result", result);
+                    intent.putExtra("result", mode);
                     setupPreview();
                     boolean isServiceRunning = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("flashlight2_is_service_running", false);
                     if (isServiceRunning) {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     private void openSettings(View view) {
         if (!PromotionManager.isAdFree(this)) {
-            if (settingsDirect) {
+            if (onStateShown) {
                 Intent intent = new Intent(this, SettingActivity.class);
                 startActivity(intent);
             } else {
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * This is true only between showOnState and showOffState. It also decides whether the banner
      * may be shown and whether settings skip the interstitial.
      */
-    boolean settingsDirect = false;
+    boolean onStateShown = false;
 
     /**
      * Switch state false is the on look set by showOnState, and true is the off look. The sound
@@ -522,9 +522,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             streamId = soundPool.play(soundIds.get(state ? 3 : 2), 1, 1, 0, 0, 1);
             delayHandler.post(soundRunnable);
         }
-        String result = String.valueOf(wheel.getCurrentItem());
+        String mode = String.valueOf(wheel.getCurrentItem());
         if (mainService != null) {
-            mainService.setMode(result);
+            mainService.setMode(mode);
         }
     }
 
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     public final void showOnState() {
         // The banner is hidden while the light is on.
-        settingsDirect = true;
+        onStateShown = true;
         if (null != adContainer) {
             adContainer.setVisibility(View.GONE);
         }
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     }
 
     public final void showOffState() {
-        settingsDirect = false;
+        onStateShown = false;
         // The banner reappears only after it has loaded and only when the app is not ad-free.
         if (adLoaded && !PromotionManager.isAdFree(getApplication())) {
             if (null != adContainer) {
