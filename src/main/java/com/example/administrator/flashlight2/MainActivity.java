@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.instance = this;
+        instance = this;
         PackageManager pm = getPackageManager();
         hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
         cameraUsable = CameraUtils.isCameraUsable(this);
@@ -189,19 +189,19 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
-        adContainer = (LinearLayout) findViewById(R.id.googlead);
+        adContainer = findViewById(R.id.googlead);
         findViewById(R.id.fl_gift_main).setOnClickListener(this::openGift);
-        logoView = (ImageView) findViewById(R.id.logo);
-        underLayout = (RelativeLayout) findViewById(R.id.under_layout);
+        logoView = findViewById(R.id.logo);
+        underLayout = findViewById(R.id.under_layout);
 
-        soundImage = (ImageView) findViewById(R.id.sound_img);
+        soundImage = findViewById(R.id.sound_img);
         soundImage.setOnClickListener(this::toggleSound);
 
-        settingImage = (ImageView) findViewById(R.id.setting_img);
+        settingImage = findViewById(R.id.setting_img);
         settingImage.setOnClickListener(this::openSettings);
 
-        compassView = (CompassView) findViewById(R.id.compass_img);
-        switchButton = (MySwitchButton) findViewById(R.id.btn);
+        compassView = findViewById(R.id.compass_img);
+        switchButton = findViewById(R.id.btn);
         switchButton.setOnSwitchStateListener(this::onSwitchChanged);
         // Any failure while opening or querying the camera is reported with a toast, and setup
         // continues.
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         // The wheel must be assigned before requestPermissionsAndBind, which reads its current
         // item.
-        wheel = (AbstractWheel) findViewById(R.id.hour_horizontal);
+        wheel = findViewById(R.id.hour_horizontal);
         wheel.setCyclic(true);
         // horizontal
         ArrayWheelAdapter adapter = new ArrayWheelAdapter<>(this, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "sos"});
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * preview target in surfaceCreated and surfaceChanged while staying out of sight.
      */
     private void setupPreview() {
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
         layoutParams.width = 1;
         layoutParams.height = 1;
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             Toast.makeText(AbstractApplication.getApplication(), getString(R.string.camera_open_error_tip), Toast.LENGTH_SHORT).show();
         }
         // Clearing the static reference keeps getInstance from returning a destroyed activity.
-        this.instance = null;
+        instance = null;
         this.mainService = null;
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
