@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -323,9 +324,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * Only permissions not yet granted are requested, always with request code 1, which
-     * onRequestPermissionsResult checks. When all are granted, the preview surface is set up and
-     * MainService is bound with BIND_AUTO_CREATE.
+     * Only permissions not yet granted are requested, with requestCode, which the callers
+     * always give as 1 and onRequestPermissionsResult checks. When all are granted, the preview
+     * surface is set up and MainService is bound with BIND_AUTO_CREATE.
      */
     final void requestPermissionsAndBind(Activity activity, String[] permissions, int requestCode) {
         List<String> permissionList = new ArrayList<>();
@@ -339,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             for (int i = 0; i < permissionList.size(); i++) {
                 array[i] = permissionList.get(i);
             }
-            ActivityCompat.requestPermissions(activity, array, 1);
+            ActivityCompat.requestPermissions(activity, array, requestCode);
         } else {
             String mode = String.valueOf(wheel.getCurrentItem());
             Intent intent = new Intent(this, MainService.class);
@@ -393,10 +394,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                 // The user chose "don't ask again": open the app's system settings page instead.
                                 Intent intent = new Intent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                if (Build.VERSION.SDK_INT >= 9) {
-                                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", getPackageName(), null));
-                                } else if (Build.VERSION.SDK_INT <= 8) {
+                                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                                     intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
